@@ -1,0 +1,18 @@
+package com.mirelio.aicallassistant
+
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.enableEdgeToEdge
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Called before setContent so the composed UI is drawn behind the system bars from the
+        // first frame.
+        enableEdgeToEdge()
+        setContent {
+            AICallAssistantApp()
+        }
+    }
+}
