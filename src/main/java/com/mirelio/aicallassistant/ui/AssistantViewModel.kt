@@ -71,7 +71,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
             _uiState.value = _uiState.value.copy(
                 isLoading = false,
                 isRefreshing = false,
-                isOnline = isOnline,
+                serverOnline = isOnline,
                 stats = newStats,
                 calls = newCalls,
                 filteredCalls = filteredCalls
@@ -152,7 +152,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
         // Calls without a stored path are ignored silently.
         val path = call.recordingStoragePath ?: return
         val audioUrl = apiClient.getRecordingAudioUrl(path)
-        audioPlayerManager.play(callId = call.id, url = audioUrl)
+        audioPlayerManager.play(callId = call.id, audioUrl = audioUrl)
     }
 
     fun stopAudio() {

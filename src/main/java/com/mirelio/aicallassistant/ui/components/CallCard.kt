@@ -44,8 +44,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.data.CallItem
 import com.mirelio.aicallassistant.data.TranscriptTurn
-import com.mirelio.aicallassistant.ui.theme.darkSurface
-import com.mirelio.aicallassistant.ui.theme.darkSurfaceVariant
+import com.mirelio.aicallassistant.ui.theme.DarkSurface
+import com.mirelio.aicallassistant.ui.theme.DarkSurfaceVariant
 import com.mirelio.aicallassistant.util.PlaybackState
 
 @Composable
@@ -71,8 +71,8 @@ fun CallCard(
         modifier = modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(16.dp))
-            .border(1.dp, darkSurfaceVariant, RoundedCornerShape(16.dp)),
-        colors = CardDefaults.cardColors(containerColor = darkSurface)
+            .border(1.dp, DarkSurfaceVariant, RoundedCornerShape(16.dp)),
+        colors = CardDefaults.cardColors(containerColor = DarkSurface)
     ) {
         Column(modifier = Modifier.padding(16.dp)) {
             
@@ -211,10 +211,10 @@ fun CallCard(
             ) {
                 // The transcript list may be null here. This composable only passes it through
                 // together with the loading flag.
-                TranscriptContent(
+                CallCardTranscriptContent(
                     transcripts = transcripts,
-                    isLoading = isLoadingTranscript
-                )
+                    isLoadingTranscript = isLoadingTranscript
+                )(this)
             }
         }
     }
@@ -231,7 +231,7 @@ private fun AudioPlayerBar(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .background(darkSurfaceVariant)
+            .background(DarkSurfaceVariant)
             .clickable { onPlayPause() }
             .padding(horizontal = 12.dp, vertical = 8.dp),
         horizontalArrangement = Arrangement.SpaceBetween,
@@ -292,6 +292,8 @@ private fun AudioPlayerBar(
     }
 }
 
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)
+
 @Composable
 private fun UrgencyBadge(urgency: String) {
     // Matching ignores case. Empty or unknown values, including anything other than "emergency" or
@@ -337,7 +339,7 @@ private fun LanguageBadge(lang: String) {
     Box(
         modifier = Modifier
             .clip(RoundedCornerShape(6.dp))
-            .background(darkSurfaceVariant)
+            .background(DarkSurfaceVariant)
             .padding(horizontal = 6.dp, vertical = 2.dp)
     ) {
         Text(

@@ -1,7 +1,11 @@
 package com.mirelio.aicallassistant.ui.components
 
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.mirelio.aicallassistant.data.CallItem
 import com.mirelio.aicallassistant.data.TranscriptTurn
 import com.mirelio.aicallassistant.util.PlaybackState
@@ -38,4 +42,46 @@ class CallCardLambda5(
             changed
         )
     }
+}
+
+/**
+ * The restart lambda of one card of the dashboard's list: draws CallCard for the item, keeps a gap
+ * below every card but the last, and hands CallCardLambda5 to the group's update scope so that
+ * the card can be redrawn from that object alone.
+ */
+fun callCardContent(
+    item: CallItem,
+    showTranscript: Boolean,
+    transcripts: List<TranscriptTurn>,
+    isLoadingTranscript: Boolean,
+    playbackState: PlaybackState,
+    onPlayClick: () -> Unit,
+    onTranscriptClick: () -> Unit,
+    modifier: Modifier,
+    index: Int,
+    count: Int,
+    composer: Composer,
+    changed: Int,
+) {
+    val group = composer.startRestartGroup(0x43616c6c)
+    val content: @Composable () -> Unit = {
+        CallCard(
+            call = item,
+            isExpanded = showTranscript,
+            transcripts = transcripts,
+            isLoadingTranscript = isLoadingTranscript,
+            playbackState = playbackState,
+            onToggleTranscript = onTranscriptClick,
+            onPlayAudio = onPlayClick,
+            modifier = modifier
+        )
+        if (index < count - 1) {
+            Spacer(Modifier.height(12.dp))
+        }
+    }
+    @Suppress("UNCHECKED_CAST")
+    (content as (Composer, Int) -> Unit)(group, changed)
+    group.endRestartGroup()?.updateScope(
+        CallCardLambda5(item, showTranscript, transcripts, isLoadingTranscript, playbackState, onPlayClick, onTranscriptClick, modifier, index, count)
+    )
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.data.TranscriptTurn
-import com.mirelio.aicallassistant.ui.theme.darkBackground
+import com.mirelio.aicallassistant.ui.theme.DarkBackground
 import java.util.Locale
 
 // Content of the transcript section shown inside the call card's AnimatedVisibility.
@@ -39,7 +39,7 @@ internal class CallCardTranscriptContent(
                 .fillMaxWidth()
                 .padding(top = 10.dp)
                 .clip(RoundedCornerShape(12.dp))
-                .background(darkBackground)
+                .background(DarkBackground)
                 .padding(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
             horizontalAlignment = Alignment.Start

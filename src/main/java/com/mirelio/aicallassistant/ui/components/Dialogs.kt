@@ -36,9 +36,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.data.SimulationScenario
-import com.mirelio.aicallassistant.ui.theme.darkBackground
-import com.mirelio.aicallassistant.ui.theme.darkSurface
-import com.mirelio.aicallassistant.ui.theme.darkSurfaceVariant
+import com.mirelio.aicallassistant.ui.theme.DarkBackground
+import com.mirelio.aicallassistant.ui.theme.DarkSurface
+import com.mirelio.aicallassistant.ui.theme.DarkSurfaceVariant
 
 @Composable
 fun SimulationDialog(
@@ -56,7 +56,7 @@ fun SimulationDialog(
                 subtitle = "Consent GRANTED • Inquires about custom website",
                 callerNumber = "+919876543210",
                 language = "en",
-                steps = listOf(
+                utterances = listOf(
                     "Yes, I agree to recording this conversation.",
                     "Hello, I am looking for a website for my retail shop through Acme Web Services.",
                     "My name is Amit. Can Kiran call me back this evening with a consultation?"
@@ -67,7 +67,7 @@ fun SimulationDialog(
                 subtitle = "సమ్మతి ఇవ్వబడింది • AI & Python Project Discussion",
                 callerNumber = "+919000012345",
                 language = "te",
-                steps = listOf(
+                utterances = listOf(
                     "సరేనండి, రికార్డింగ్ చేసుకోవచ్చు.",
                     "నమస్తే అండి, కాలేజ్ B.Tech ప్రాజెక్ట్ గైడెన్స్ కోసం కిరణ్ గారిని కలవాలనుకుంటున్నాను.",
                     "నా పేరు సురేష్. ఆయన ఎప్పుడు అందుబాటులో ఉంటారో చెప్పగలరా?"
@@ -78,7 +78,7 @@ fun SimulationDialog(
                 subtitle = "Consent DECLINED • Zero audio stored on disk",
                 callerNumber = "+919123456789",
                 language = "hi",
-                steps = listOf(
+                utterances = listOf(
                     "नहीं, मुझे रिकॉर्डिंग नहीं चाहिए।",
                     "नमस्ते, मुझे अपने नए क्लोदिंग ब्रांड के लिए ऑनलाइन ई-कॉमर्स स्टोर बनवाना है।",
                     "मेरा नाम राहुल है, क्या मुझे कोटेशन मिल सकती है?"
@@ -89,7 +89,7 @@ fun SimulationDialog(
                 subtitle = "EMERGENCY priority • Immediate callback notification",
                 callerNumber = "+919999000111",
                 language = "en",
-                steps = listOf(
+                utterances = listOf(
                     "Yes, record this urgent notice.",
                     "Emergency alert: The production PostgreSQL database has high latency and orders are failing.",
                     "Please have Kiran check Slack immediately!"
@@ -133,8 +133,8 @@ fun SimulationDialog(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(12.dp))
-                            .background(darkBackground)
-                            .border(1.dp, darkSurfaceVariant, RoundedCornerShape(12.dp))
+                            .background(DarkBackground)
+                            .border(1.dp, DarkSurfaceVariant, RoundedCornerShape(12.dp))
                             .clickable(
                                 enabled = !isSimulating,
                                 onClick = {
@@ -162,7 +162,7 @@ fun SimulationDialog(
                 }
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }
 
@@ -189,7 +189,7 @@ fun ForwardingDialog(
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2563EB))
             ) {
-                Text("Activate Busy & Unanswered Forwarding", color = darkBackground, fontSize = 12.sp)
+                Text("Activate Busy & Unanswered Forwarding", color = DarkBackground, fontSize = 12.sp)
             }
         },
         dismissButton = {
@@ -229,7 +229,7 @@ fun ForwardingDialog(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
                         focusedBorderColor = Color(0xFF38BDF8),
-                        unfocusedBorderColor = darkSurfaceVariant
+                        unfocusedBorderColor = DarkSurfaceVariant
                     )
                 )
 
@@ -237,7 +237,7 @@ fun ForwardingDialog(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(10.dp))
-                        .background(darkBackground)
+                        .background(DarkBackground)
                         .padding(12.dp)
                 ) {
                     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
@@ -266,7 +266,7 @@ fun ForwardingDialog(
                 }
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }
 
@@ -292,7 +292,7 @@ fun ServerSettingsDialog(
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2563EB))
             ) {
-                Text("Save Backend Endpoint", color = darkBackground)
+                Text("Save Backend Endpoint", color = DarkBackground)
             }
         },
         dismissButton = {
@@ -329,7 +329,7 @@ fun ServerSettingsDialog(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
                         focusedBorderColor = Color(0xFF38BDF8),
-                        unfocusedBorderColor = darkSurfaceVariant
+                        unfocusedBorderColor = DarkSurfaceVariant
                     )
                 )
 
@@ -371,6 +371,6 @@ fun ServerSettingsDialog(
                 }
             }
         },
-        containerColor = darkSurface
+        containerColor = DarkSurface
     )
 }
