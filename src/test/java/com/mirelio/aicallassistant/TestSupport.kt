@@ -1,8 +1,13 @@
 package com.mirelio.aicallassistant
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
@@ -10,8 +15,13 @@ import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** The host's part of a start: points the app's own server_url preference at [url], then launches. */
+/**
+ * The host's part of a start: points the app's own server_url preference at [url], then launches.
+ * Each test is a new process with a new Application, so lifecycle's static factory, which keeps
+ * the first Application it saw, starts empty as in a new process.
+ */
 fun launchApp(url: String): ActivityScenario<MainActivity> {
+    AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     ApplicationProvider.getApplicationContext<Context>()
         .getSharedPreferences("sample_call_assistant_prefs", Context.MODE_PRIVATE)
         .edit().putString("server_url", url).commit()
@@ -19,7 +29,11 @@ fun launchApp(url: String): ActivityScenario<MainActivity> {
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(10_000) { waitForIdle(); onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Sets the text field's text without focusing it: a focused field's blinking cursor keeps Compose busy. */
+fun ComposeTestRule.typeText(text: String) =
+    onNode(hasSetTextAction()).performSemanticsAction(SemanticsActions.SetText) { it(AnnotatedString(text)) }
 
 /** A backend on 127.0.0.1 for tests: answers each path and query from [responses], records POST bodies. */
 class FakeBackend : AutoCloseable {
