@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -19,6 +20,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.mirelio.aicallassistant.ui.AssistantViewModel
 import com.mirelio.aicallassistant.util.PlaybackState
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 /**
@@ -126,8 +129,12 @@ class DashboardTest {
 
     @Test fun recordingPlaysFromItsUrlAndStops() {
         start(call("+911", ""","recording_status":"recording","recording_storage_path":"/data/rec/call_1.wav""""))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${backend.url}api/recordings/call_1.wav"), ShadowMediaPlayer.MediaInfo(5000, 0))
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${backend.url}api/recordings/call_1.wav"), ShadowMediaPlayer.MediaInfo(5000, 500))
         rule.onNodeWithText("Play Recording").performClick()
+        // A second tap while the audio is still preparing leaves it preparing.
+        rule.onNodeWithText("Play Recording").performClick()
+        assertEquals(PlaybackState.Loading("id+911"), viewModel().playbackState.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         rule.waitForText("Playing Call Recording")
         rule.onNodeWithContentDescription("Stop").performClick()
         rule.waitForText("Play Recording")
@@ -138,6 +145,10 @@ class DashboardTest {
         start(call("+919876543210"))
         rule.onNodeWithText("+919876543210").performClick()
         assertEquals(Uri.parse("tel:+919876543210"), dialed().data)
+        // A device with no dialer gets a notice, not a crash.
+        shadowOf(app).checkActivities(true)
+        rule.onNodeWithText("+919876543210").performClick()
+        assertEquals("No dialer app found", ShadowToast.getTextOfLatestToast())
     }
 
     @Config(qualifiers = TALL)
@@ -165,9 +176,13 @@ class DashboardTest {
         start()
         rule.onNodeWithText("Forwarding").performClick()
         rule.typeText("0801234567")
-        rule.onNodeWithText("*61*0801234567#").assertExists()
+        rule.onNodeWithText("*004*0801234567#").assertExists()
+        shadowOf(app).checkActivities(true)
         rule.onNodeWithText("Activate Busy & Unanswered Forwarding").performClick()
-        assertEquals("tel:*61*0801234567%23", dialed().dataString)
+        assertEquals("No dialer app found", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
+        rule.onNodeWithText("Activate Busy & Unanswered Forwarding").performClick()
+        assertEquals("tel:*004*0801234567%23", dialed().dataString)
     }
 
     @Test fun backendUrlIsSavedAndLoadedOrShownOffline() {
@@ -175,15 +190,15 @@ class DashboardTest {
         val other = FakeBackend().apply { dashboard(listOf(0, 0, 0, 0, 0), call("+912")) }
         val down = FakeBackend().apply { close() }
         try {
-                rule.onNodeWithText("Server").performClick()
-                rule.typeText(other.url.removeSuffix("/"))
+            rule.onNodeWithText("Server").performClick()
+            rule.typeText(other.url.removeSuffix("/"))
             rule.onNodeWithText("Save Backend Endpoint").performClick()
             rule.waitForText("+912")
             val prefs = app.getSharedPreferences("sample_call_assistant_prefs", Context.MODE_PRIVATE)
             assertEquals(other.url, prefs.getString("server_url", null))
 
             rule.onNodeWithText("Server").performClick()
-                rule.typeText(down.url)
+            rule.typeText(down.url)
             rule.onNodeWithText("Save Backend Endpoint").performClick()
             rule.waitForText("● Offline · ${down.url}")
             rule.onNodeWithText("+912").assertExists()

@@ -15,7 +15,9 @@ class AudioPlayerManager {
 
     fun play(callId: String, audioUrl: String) {
         // A second play() for the current call toggles pause and resume instead of reloading.
+        // While the player is still preparing there is nothing to pause or start yet.
         if (currentCallId == callId && mediaPlayer != null) {
+            if (_state.value is PlaybackState.Loading) return
             if (mediaPlayer?.isPlaying == true) {
                 mediaPlayer?.pause()
                 _state.value = PlaybackState.Paused(callId)
@@ -30,7 +32,7 @@ class AudioPlayerManager {
         currentCallId = callId
         _state.value = PlaybackState.Loading(callId)
         try {
-            mediaPlayer = MediaPlayer().apply {
+            MediaPlayer().also { mediaPlayer = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
@@ -59,18 +61,21 @@ class AudioPlayerManager {
                 prepareAsync()
             }
         } catch (e: Exception) {
+            mediaPlayer?.release()
+            mediaPlayer = null
             _state.value = PlaybackState.Error(callId, e.message ?: "Failed to play audio")
             currentCallId = null
         }
     }
 
     fun stop() {
-        // stop() can throw in some player states; the finally block still resets to Idle.
+        // stop() can throw in some player states; the finally block still releases the player and
+        // resets to Idle.
         try {
             mediaPlayer?.stop()
-            mediaPlayer?.release()
         } catch (_: Exception) {
         } finally {
+            mediaPlayer?.release()
             mediaPlayer = null
             currentCallId = null
             _state.value = PlaybackState.Idle

@@ -1,7 +1,9 @@
 package com.mirelio.aicallassistant.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
@@ -85,9 +87,14 @@ fun CallCard(
                 Row(
                     modifier = Modifier.clickable {
                         // ACTION_DIAL opens the dialer with the number filled in but does not
-                        // place the call, so no call permission is needed.
+                        // place the call, so no call permission is needed. A device without a dialer
+                        // only gets a short notice.
                         val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:${call.callerNumber}"))
-                        context.startActivity(intent)
+                        try {
+                            context.startActivity(intent)
+                        } catch (_: ActivityNotFoundException) {
+                            Toast.makeText(context, "No dialer app found", Toast.LENGTH_SHORT).show()
+                        }
                     },
                     verticalAlignment = Alignment.CenterVertically,
                     horizontalArrangement = Arrangement.Start

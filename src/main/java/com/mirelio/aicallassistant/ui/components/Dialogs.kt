@@ -1,7 +1,9 @@
 package com.mirelio.aicallassistant.ui.components
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -182,10 +184,14 @@ fun ForwardingDialog(
         confirmButton = {
             Button(
                 onClick = {
-                    val ussdCode = Uri.encode("*61*$exoPhone#")
+                    val ussdCode = Uri.encode("*004*$exoPhone#")
                     val intent = Intent(Intent.ACTION_DIAL, Uri.parse("tel:$ussdCode"))
-                    context.startActivity(intent)
-                    onDismiss()
+                    try {
+                        context.startActivity(intent)
+                        onDismiss()
+                    } catch (_: ActivityNotFoundException) {
+                        Toast.makeText(context, "No dialer app found", Toast.LENGTH_SHORT).show()
+                    }
                 },
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2563EB))
             ) {
@@ -248,9 +254,9 @@ fun ForwardingDialog(
                         )
                         // The preview uses the same template as the dial action but unencoded, so
                         // it shows what the user will see in the dialer. An empty field shows
-                        // "*61*#".
+                        // "*004*#".
                         Text(
-                            text = "*61*$exoPhone#",
+                            text = "*004*$exoPhone#",
                             color = Color(0xFF38BDF8),
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
@@ -258,7 +264,7 @@ fun ForwardingDialog(
                         // Shown for reference only. Nothing in this dialog dials the deactivation
                         // code.
                         Text(
-                            text = "Deactivation Code: ##61#",
+                            text = "Deactivation Code: ##004#",
                             color = Color(0xFF94A3B8),
                             fontSize = 11.sp
                         )
