@@ -10,7 +10,7 @@ import com.mirelio.aicallassistant.data.CallItem
 import com.mirelio.aicallassistant.data.TranscriptTurn
 import com.mirelio.aicallassistant.util.PlaybackState
 
-class CallCardLambda5(
+class CallCardRestartLambda(
     val item: CallItem,
     val showTranscript: Boolean,
     val transcripts: List<TranscriptTurn>,
@@ -46,8 +46,8 @@ class CallCardLambda5(
 
 /**
  * The restart lambda of one card of the dashboard's list: draws CallCard for the item, keeps a gap
- * below every card but the last, and hands CallCardLambda5 to the group's update scope so that
- * the card can be redrawn from that object alone.
+ * below every card but the last, and hands CallCardRestartLambda to the group's update scope so
+ * that the card can be redrawn from that object alone.
  */
 fun callCardContent(
     item: CallItem,
@@ -82,6 +82,6 @@ fun callCardContent(
     @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit)(group, changed)
     group.endRestartGroup()?.updateScope(
-        CallCardLambda5(item, showTranscript, transcripts, isLoadingTranscript, playbackState, onPlayClick, onTranscriptClick, modifier, index, count)
+        CallCardRestartLambda(item, showTranscript, transcripts, isLoadingTranscript, playbackState, onPlayClick, onTranscriptClick, modifier, index, count)
     )
 }
