@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import com.mirelio.aicallassistant.BuildConfig
 import com.mirelio.aicallassistant.data.ApiClient
 import com.mirelio.aicallassistant.data.CallFilter
 import com.mirelio.aicallassistant.data.CallItem
@@ -27,7 +28,7 @@ class AssistantViewModel(application: Application) : AndroidViewModel(applicatio
     // Central UI state
     private val _uiState = MutableStateFlow(
         AssistantUiState(
-            serverUrl = prefs.getString("server_url", "http://10.136.201.17:8000/") ?: "http://10.136.201.17:8000/"
+            serverUrl = prefs.getString("server_url", BuildConfig.API_BASE_URL) ?: BuildConfig.API_BASE_URL
         )
     )
     val uiState: StateFlow<AssistantUiState> = _uiState.asStateFlow()

@@ -37,6 +37,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.mirelio.aicallassistant.BuildConfig
 import com.mirelio.aicallassistant.data.SimulationScenario
 import com.mirelio.aicallassistant.ui.theme.DarkBackground
 import com.mirelio.aicallassistant.ui.theme.DarkSurface
@@ -354,7 +355,7 @@ fun ServerSettingsDialog(
                         // A preset only replaces the text in the field. Nothing is saved until the
                         // Save button is pressed, and Cancel or dismissing discards it.
                         SuggestionChip(
-                            onClick = { urlInput = "http://10.136.201.17:8000/" },
+                            onClick = { urlInput = BuildConfig.API_BASE_URL },
                             label = { Text("Laptop Wi-Fi (10.136.*)", fontSize = 10.sp) },
                             colors = SuggestionChipDefaults.suggestionChipColors(
                                 labelColor = Color(0xFF22C55E)
