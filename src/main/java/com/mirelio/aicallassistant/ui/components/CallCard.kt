@@ -46,8 +46,14 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.data.CallItem
 import com.mirelio.aicallassistant.data.TranscriptTurn
+import com.mirelio.aicallassistant.ui.theme.BrandPrimary
+import com.mirelio.aicallassistant.ui.theme.BrandSecondary
 import com.mirelio.aicallassistant.ui.theme.DarkSurface
 import com.mirelio.aicallassistant.ui.theme.DarkSurfaceVariant
+import com.mirelio.aicallassistant.ui.theme.StatusAmber
+import com.mirelio.aicallassistant.ui.theme.StatusRed
+import com.mirelio.aicallassistant.ui.theme.TextPrimary
+import com.mirelio.aicallassistant.ui.theme.TextSecondary
 import com.mirelio.aicallassistant.util.PlaybackState
 
 @Composable
@@ -104,7 +110,7 @@ fun CallCard(
                         modifier = Modifier
                             .size(32.dp)
                             .clip(CircleShape)
-                            .background(Color(0xFF2563EB).copy(alpha = 0.2f)),
+                            .background(BrandSecondary.copy(alpha = 0.2f)),
                         contentAlignment = Alignment.Center
                     ) {
                         Icon(
@@ -120,7 +126,7 @@ fun CallCard(
                     Column {
                         Text(
                             text = call.callerName ?: call.callerNumber,
-                            color = Color(0xFFF8FAFC),
+                            color = TextPrimary,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -129,7 +135,7 @@ fun CallCard(
                         if (call.callerName != null && call.callerName != call.callerNumber) {
                             Text(
                                 text = call.callerNumber,
-                                color = Color(0xFF94A3B8),
+                                color = TextSecondary,
                                 fontSize = 11.sp
                             )
                         }
@@ -193,7 +199,7 @@ fun CallCard(
             ) {
                 Text(
                     text = if (isExpanded) "Hide Transcript ▲" else "View Transcript ▼",
-                    color = Color(0xFF38BDF8),
+                    color = BrandPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -204,7 +210,7 @@ fun CallCard(
                     Spacer(Modifier.width(8.dp))
                     CircularProgressIndicator(
                         modifier = Modifier.size(12.dp),
-                        color = Color(0xFF38BDF8),
+                        color = BrandPrimary,
                         strokeWidth = 2.dp
                     )
                 }
@@ -249,7 +255,7 @@ private fun AudioPlayerBar(
                 modifier = Modifier
                     .size(28.dp)
                     .clip(CircleShape)
-                    .background(Color(0xFF2563EB)),
+                    .background(BrandSecondary),
                 contentAlignment = Alignment.Center
             ) {
                 // The spinner replaces the icon while audio is loading. Once playing, the Close
@@ -275,14 +281,14 @@ private fun AudioPlayerBar(
             Column {
                 Text(
                     text = if (isPlaying) "Playing Call Recording" else "Play Recording",
-                    color = Color(0xFFF8FAFC),
+                    color = TextPrimary,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
                 // This is fixed text and is not read from the recording itself.
                 Text(
                     text = "8kHz mono PCM WAV (Consent Granted)",
-                    color = Color(0xFF94A3B8),
+                    color = TextSecondary,
                     fontSize = 10.sp
                 )
             }
@@ -306,8 +312,8 @@ private fun UrgencyBadge(urgency: String) {
     // Matching ignores case. Empty or unknown values, including anything other than "emergency" or
     // "high", are shown as NORMAL.
     val (bgColor, textColor, border, label) = when (urgency.lowercase()) {
-        "emergency" -> Quad(Color(0xFFEF4444).copy(alpha = 0.15f), Color(0xFFF87171), Color(0xFFEF4444).copy(alpha = 0.3f), "EMERGENCY")
-        "high" -> Quad(Color(0xFFF59E0B).copy(alpha = 0.15f), Color(0xFFFBBF24), Color(0xFFF59E0B).copy(alpha = 0.3f), "HIGH")
+        "emergency" -> Quad(StatusRed.copy(alpha = 0.15f), Color(0xFFF87171), StatusRed.copy(alpha = 0.3f), "EMERGENCY")
+        "high" -> Quad(StatusAmber.copy(alpha = 0.15f), Color(0xFFFBBF24), StatusAmber.copy(alpha = 0.3f), "HIGH")
         else -> Quad(Color(0xFF3B82F6).copy(alpha = 0.15f), Color(0xFF60A5FA), Color(0xFF3B82F6).copy(alpha = 0.3f), "NORMAL")
     }
     Box(
@@ -351,7 +357,7 @@ private fun LanguageBadge(lang: String) {
     ) {
         Text(
             text = displayLang,
-            color = Color(0xFF94A3B8),
+            color = TextSecondary,
             fontSize = 10.sp,
             fontWeight = FontWeight.SemiBold
         )
@@ -365,7 +371,7 @@ private fun RecordingBadge(status: String, hasAudio: Boolean) {
     val (bgColor, textColor, label) = if (isRecorded) {
         Triple(Color(0xFF10B981).copy(alpha = 0.15f), Color(0xFF34D399), "REC SAVED")
     } else {
-        Triple(Color(0xFF64748B).copy(alpha = 0.15f), Color(0xFF94A3B8), "NO REC")
+        Triple(Color(0xFF64748B).copy(alpha = 0.15f), TextSecondary, "NO REC")
     }
     
     Box(

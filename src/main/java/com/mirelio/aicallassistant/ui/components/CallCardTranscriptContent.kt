@@ -20,6 +20,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.data.TranscriptTurn
 import com.mirelio.aicallassistant.ui.theme.DarkBackground
+import com.mirelio.aicallassistant.ui.theme.DarkSurface
+import com.mirelio.aicallassistant.ui.theme.DarkSurfaceVariant
 import java.util.Locale
 
 // Content of the transcript section shown inside the call card's AnimatedVisibility.
@@ -67,7 +69,7 @@ internal class CallCardTranscriptContent(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
-                            .background(if (isAi) Color(0xFF1E293B) else Color(0xFF161F30))
+                            .background(if (isAi) DarkSurfaceVariant else DarkSurface)
                             .padding(8.dp),
                         verticalArrangement = Arrangement.Top,
                         horizontalAlignment = Alignment.Start

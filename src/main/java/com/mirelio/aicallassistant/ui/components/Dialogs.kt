@@ -39,9 +39,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.mirelio.aicallassistant.BuildConfig
 import com.mirelio.aicallassistant.data.SimulationScenario
+import com.mirelio.aicallassistant.ui.theme.BrandPrimary
+import com.mirelio.aicallassistant.ui.theme.BrandSecondary
 import com.mirelio.aicallassistant.ui.theme.DarkBackground
 import com.mirelio.aicallassistant.ui.theme.DarkSurface
 import com.mirelio.aicallassistant.ui.theme.DarkSurfaceVariant
+import com.mirelio.aicallassistant.ui.theme.StatusGreen
+import com.mirelio.aicallassistant.ui.theme.TextSecondary
 
 @Composable
 fun SimulationDialog(
@@ -125,7 +129,7 @@ fun SimulationDialog(
             ) {
                 Text(
                     text = "Select a realistic test call scenario to run through the full AI receptionist pipeline:",
-                    color = Color(0xFF94A3B8),
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
                 // Taps are disabled while isSimulating is true, so a second run cannot start on
@@ -150,14 +154,14 @@ fun SimulationDialog(
                         Column(verticalArrangement = Arrangement.Top) {
                             Text(
                                 text = scenario.title,
-                                color = Color(0xFF38BDF8),
+                                color = BrandPrimary,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold
                             )
                             Spacer(modifier = Modifier.height(2.dp))
                             Text(
                                 text = scenario.subtitle,
-                                color = Color(0xFF94A3B8),
+                                color = TextSecondary,
                                 fontSize = 11.sp
                             )
                         }
@@ -194,7 +198,7 @@ fun ForwardingDialog(
                         Toast.makeText(context, "No dialer app found", Toast.LENGTH_SHORT).show()
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2563EB))
+                colors = ButtonDefaults.buttonColors(containerColor = BrandSecondary)
             ) {
                 Text("Activate Busy & Unanswered Forwarding", color = DarkBackground, fontSize = 12.sp)
             }
@@ -235,7 +239,7 @@ fun ForwardingDialog(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
-                        focusedBorderColor = Color(0xFF38BDF8),
+                        focusedBorderColor = BrandPrimary,
                         unfocusedBorderColor = DarkSurfaceVariant
                     )
                 )
@@ -258,7 +262,7 @@ fun ForwardingDialog(
                         // "*004*#".
                         Text(
                             text = "*004*$exoPhone#",
-                            color = Color(0xFF38BDF8),
+                            color = BrandPrimary,
                             fontSize = 16.sp,
                             fontWeight = FontWeight.Bold
                         )
@@ -266,7 +270,7 @@ fun ForwardingDialog(
                         // code.
                         Text(
                             text = "Deactivation Code: ##004#",
-                            color = Color(0xFF94A3B8),
+                            color = TextSecondary,
                             fontSize = 11.sp
                         )
                     }
@@ -297,7 +301,7 @@ fun ServerSettingsDialog(
                     onSaveUrl(urlInput)
                     onDismiss()
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2563EB))
+                colors = ButtonDefaults.buttonColors(containerColor = BrandSecondary)
             ) {
                 Text("Save Backend Endpoint", color = DarkBackground)
             }
@@ -322,7 +326,7 @@ fun ServerSettingsDialog(
             ) {
                 Text(
                     text = "Set the FastAPI base URL to connect the dashboard to your running server:",
-                    color = Color(0xFF94A3B8),
+                    color = TextSecondary,
                     fontSize = 12.sp
                 )
 
@@ -335,7 +339,7 @@ fun ServerSettingsDialog(
                     colors = OutlinedTextFieldDefaults.colors(
                         focusedTextColor = Color.White,
                         unfocusedTextColor = Color.White,
-                        focusedBorderColor = Color(0xFF38BDF8),
+                        focusedBorderColor = BrandPrimary,
                         unfocusedBorderColor = DarkSurfaceVariant
                     )
                 )
@@ -358,14 +362,14 @@ fun ServerSettingsDialog(
                             onClick = { urlInput = BuildConfig.API_BASE_URL },
                             label = { Text("Laptop Wi-Fi (10.136.*)", fontSize = 10.sp) },
                             colors = SuggestionChipDefaults.suggestionChipColors(
-                                labelColor = Color(0xFF22C55E)
+                                labelColor = StatusGreen
                             )
                         )
                         SuggestionChip(
                             onClick = { urlInput = "http://10.0.2.2:8000/" },
                             label = { Text("Emulator Loopback (10.0.2.2)", fontSize = 10.sp) },
                             colors = SuggestionChipDefaults.suggestionChipColors(
-                                labelColor = Color(0xFF38BDF8)
+                                labelColor = BrandPrimary
                             )
                         )
                     }

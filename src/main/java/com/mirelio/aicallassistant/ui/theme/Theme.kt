@@ -28,7 +28,7 @@ private val AppColorScheme = darkColorScheme(
     primary = BrandPrimary,
     onPrimary = Color(0xFF003258),
     primaryContainer = BrandSecondary,
-    onPrimaryContainer = Color(0xFFFFFFFF),
+    onPrimaryContainer = Color.White,
     secondary = Color(0xFF818CF8),
     background = DarkBackground,
     onBackground = TextPrimary,
@@ -37,7 +37,7 @@ private val AppColorScheme = darkColorScheme(
     surfaceVariant = DarkSurfaceVariant,
     onSurfaceVariant = TextSecondary,
     error = StatusRed,
-    onError = Color(0xFFFFFFFF),
+    onError = Color.White,
 )
 
 @Composable
